@@ -1,0 +1,10 @@
+package com.cyvirix.camerastreamer;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.cyvirix.camerastreamer";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.2.0";
+  public static final int VERSION_CODE = 19;
+}

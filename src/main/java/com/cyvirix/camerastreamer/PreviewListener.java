@@ -1,0 +1,5 @@
+package com.cyvirix.camerastreamer;
+
+public interface PreviewListener {
+	public void fireFrame();
+}
