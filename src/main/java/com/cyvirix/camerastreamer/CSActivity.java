@@ -531,6 +531,7 @@ public class CSActivity extends Activity implements CSListener {
       }
     });
     
+    selectedCamera = prefs.getInt("Camera", 0);
     ImageButton camera = (ImageButton) findViewById(R.id.camera);
     
     camera.setOnClickListener(new OnClickListener() {
