@@ -12,12 +12,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
-import android.hardware.Camera.CameraInfo;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,19 +47,11 @@ public class CSActivityTest {
 
   /** The phone: cameras 0 (back) and 1 (front), free ports, the app started, its surface made. */
   static ActivityController<CSActivity> launch(boolean surface) throws IOException {
-    for (int id = 0; id < 2; id++) {
-      CameraInfo info = new CameraInfo();
-      info.facing = id == 0 ? CameraInfo.CAMERA_FACING_BACK : CameraInfo.CAMERA_FACING_FRONT;
-      ShadowCamera.addCameraInfo(id, info);
-    }
+    CSRun.addCameras();
     prefs().edit().putInt("HTTPPort", freePort()).putInt("MJPEGPort", freePort()).commit();
     ActivityController<CSActivity> controller = Robolectric.buildActivity(CSActivity.class).setup();
     if (surface) {
-      FakeSurfaceHolder holder = (FakeSurfaceHolder) preview(controller.get()).getHolder();
-      for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-        callback.surfaceCreated(holder);
-      }
-      holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
+      CSRun.makeSurface(preview(controller.get()));
       shadowOf(Looper.getMainLooper()).idle();
     }
     return controller;

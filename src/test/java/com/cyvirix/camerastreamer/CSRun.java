@@ -2,6 +2,7 @@ package com.cyvirix.camerastreamer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.hardware.Camera.CameraInfo;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -31,15 +32,9 @@ public class CSRun {
 
   @Test
   public void run() throws Exception {
-    addCamera(0, CameraInfo.CAMERA_FACING_BACK);
-    addCamera(1, CameraInfo.CAMERA_FACING_FRONT);
+    addCameras();
     CSActivity activity = Robolectric.buildActivity(CSActivity.class).setup().get();
-    CameraPreview preview = (CameraPreview) activity.findViewById(R.id.camerapreview);
-    FakeSurfaceHolder holder = (FakeSurfaceHolder) preview.getHolder();
-    for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-      callback.surfaceCreated(holder);
-    }
-    holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBX_8888, 640, 480);
+    makeSurface((CameraPreview) activity.findViewById(R.id.camerapreview));
     TextView statusView = (TextView) activity.findViewById(R.id.status);
     activity.findViewById(R.id.toggle).performClick();
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -65,9 +60,21 @@ public class CSRun {
     }
   }
 
-  static void addCamera(int id, int facing) {
-    CameraInfo info = new CameraInfo();
-    info.facing = facing;
-    ShadowCamera.addCameraInfo(id, info);
+  /** The phone's cameras: 0 faces back, 1 faces front. */
+  static void addCameras() {
+    for (int id = 0; id < 2; id++) {
+      CameraInfo info = new CameraInfo();
+      info.facing = id == 0 ? CameraInfo.CAMERA_FACING_BACK : CameraInfo.CAMERA_FACING_FRONT;
+      ShadowCamera.addCameraInfo(id, info);
+    }
+  }
+
+  /** The phone's part: the preview's surface is created, then sized. */
+  static void makeSurface(CameraPreview preview) {
+    FakeSurfaceHolder holder = (FakeSurfaceHolder) preview.getHolder();
+    for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+      callback.surfaceCreated(holder);
+    }
+    holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
   }
 }
