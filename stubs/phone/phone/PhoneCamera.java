@@ -1,5 +1,6 @@
-// Device stand-in for the phone's camera under Robolectric: every opened camera reports the colour
-// effects that a camera offers, and sendFrame() hands the previewing camera an NV21 frame of its
+// Device stand-in for the phone's camera under Robolectric: opening a camera that the phone lacks
+// fails as on a device, every opened camera reports the colour effects that a camera offers, and
+// sendFrame() hands the previewing camera an NV21 frame of its
 // preview size whose picture moves from frame to frame, as a camera's preview would.
 package phone;
 
@@ -14,6 +15,14 @@ import org.robolectric.shadows.ShadowCamera;
 public class PhoneCamera extends ShadowCamera {
   private static PhoneCamera previewing;
   private static int frames;
+
+  @Implementation
+  protected static Camera open(int cameraId) {
+    if (cameraId < 0 || cameraId >= getNumberOfCameras()) {
+      throw new RuntimeException("Fail to connect to camera service");
+    }
+    return ShadowCamera.open(cameraId);
+  }
 
   @Implementation
   protected Camera.Parameters getParameters() {

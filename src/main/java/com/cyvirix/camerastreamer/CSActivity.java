@@ -202,9 +202,15 @@ public class CSActivity extends Activity implements CSListener {
       @Override
       public void onClick(View v) {
         Editor editor = prefs.edit();
-        // Empty or non-numeric text makes parseInt throw before commit, so neither port is saved.
-        editor.putInt("HTTPPort", Integer.parseInt(httpPort.getText().toString()));
-        editor.putInt("MJPEGPort", Integer.parseInt(mjpegPort.getText().toString()));
+        // Empty or non-numeric text makes parseInt throw before commit, so neither port is saved
+        // and the dialog stays open.
+        try {
+          editor.putInt("HTTPPort", Integer.parseInt(httpPort.getText().toString()));
+          editor.putInt("MJPEGPort", Integer.parseInt(mjpegPort.getText().toString()));
+        } catch (NumberFormatException ex) {
+          Toast.makeText(CSActivity.this, "Invalid port", Toast.LENGTH_SHORT).show();
+          return;
+        }
         editor.commit();
         dialog.cancel();
         

@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	
@@ -128,7 +129,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		Log.d(TAG,"initCamera");
 		listener.statusChanged("Initializing...");
 		int cam = prefs.getInt("Camera",0);
-		camera = Camera.open(cam);
+		try {
+			camera = Camera.open(cam);
+		} catch (Exception ex) {
+			camera = null;
+			ex.printStackTrace(System.err);
+		}
 		if (camera == null) {
 			listener.statusChanged("Error: Could not open camera (index "+cam+")");
 			return;
@@ -353,7 +359,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					Socket s = ss.accept();
 					(new HTTPClientHandler(s)).start();
 				}
-			} catch (IOException ex) {
+			} catch (IOException | IllegalArgumentException ex) {
 				listener.httpStopped();
 				Log.e(TAG,"server error: "+ex.getMessage());
 				ex.printStackTrace(System.err);
@@ -472,7 +478,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					Socket s = ss.accept();
 					(new MJPEGClientHandler(s)).start();
 				}
-			} catch (IOException ex) {
+			} catch (IOException | IllegalArgumentException ex) {
 				listener.mjpegStopped();
 				Log.e(TAG,"server error: "+ex.getMessage());
 				ex.printStackTrace(System.err);
@@ -517,9 +523,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				out.write("Connection: close\r\n".getBytes("UTF-8"));
 				out.write("Content-Type: multipart/x-mixed-replace; boundary=xcsb\r\n".getBytes("UTF-8"));
 				out.write("\r\n".getBytes("UTF-8"));
-				while(true) {
+				while(mjpeg != null && mjpeg.isListening()) {
 					sleep(25);
-					byte[] frame = queue.take();
+					byte[] frame = queue.poll(1, TimeUnit.SECONDS);
+					if (frame == null) continue;
 					out.write("\r\n".getBytes("UTF-8"));
 					out.write("--xcsb\r\n".getBytes("UTF-8"));
 					out.write("Content-Type: image/jpeg\r\n".getBytes("UTF-8"));

@@ -152,6 +152,17 @@ public class CSActivityTest {
   }
 
   @Test
+  public void settingsWithAnEmptyPortKeepTheSavedPortsAndStayOpen() throws Exception {
+    CSActivity activity = launch(true).get();
+    int http = prefs().getInt("HTTPPort", 0);
+    Dialog dialog = open(activity, R.id.settings);
+    ((EditText) dialog.findViewById(R.id.http_port)).setText("");
+    click(dialog, R.id.settings_save, 1);
+    assertEquals(http, prefs().getInt("HTTPPort", 0));
+    assertTrue(dialog.isShowing());
+  }
+
+  @Test
   public void rotationStepsWithinBoundsAndSaveReopensTheCamera() throws Exception {
     CSActivity activity = launch(true).get();
     Dialog dialog = open(activity, R.id.rotation);

@@ -96,6 +96,13 @@ public class CameraPreviewTest {
   }
 
   @Test
+  public void aCameraThatDoesNotOpenIsReported() throws Exception {
+    prefs().edit().putInt("Camera", 2).commit();
+    CSActivity activity = launch(true).get();
+    assertEquals("Error: Could not open camera (index 2)", CSActivityTest.status(activity));
+  }
+
+  @Test
   public void streamingServesThePageAndTheFramesAsJpegs() throws Exception {
     CSActivity activity = launch(true).get();
     int http = prefs().getInt("HTTPPort", 0);
