@@ -1,7 +1,7 @@
 // Device stand-in for the phone's camera under Robolectric: opening a camera that the phone lacks
 // fails as on a device, every opened camera reports the colour effects that a camera offers, and
-// sendFrame() hands the previewing camera an NV21 frame of its
-// preview size whose picture moves from frame to frame, as a camera's preview would.
+// sendFrame() hands the previewing camera an NV21 frame of its preview size whose picture moves
+// from frame to frame, as a camera's preview would.
 package phone;
 
 import android.hardware.Camera;
