@@ -22,8 +22,10 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CSActivityTest {
 
+  static CSActivity launched;
+
   static SharedPreferences prefs() {
     return RuntimeEnvironment.getApplication()
         .getSharedPreferences("CameraStreamer", Context.MODE_PRIVATE);
@@ -50,6 +54,7 @@ public class CSActivityTest {
     CSRun.addCameras();
     prefs().edit().putInt("HTTPPort", freePort()).putInt("MJPEGPort", freePort()).commit();
     ActivityController<CSActivity> controller = Robolectric.buildActivity(CSActivity.class).setup();
+    launched = controller.get();
     if (surface) {
       CSRun.makeSurface(preview(controller.get()));
       shadowOf(Looper.getMainLooper()).idle();
@@ -81,6 +86,23 @@ public class CSActivityTest {
       shadowOf(Looper.getMainLooper()).idle();
     }
     assertTrue(condition.getAsBoolean());
+  }
+
+  /**
+   * Stops the last start's servers and waits for their threads to end, as a client's toast posted
+   * after a test would otherwise run in the next test's start. Unlike a thread dump, the thread
+   * group lists a client before the server that starts it can end.
+   */
+  static void endServers() throws InterruptedException {
+    preview(launched).stopServer();
+    Thread[] threads = new Thread[100];
+    waitFor(() -> Arrays.stream(threads, 0, Thread.enumerate(threads))
+        .noneMatch(thread -> thread.getClass().getEnclosingClass() == CameraPreview.class));
+  }
+
+  @After
+  public void tearDown() throws InterruptedException {
+    endServers();
   }
 
   static boolean accepts(int port) {

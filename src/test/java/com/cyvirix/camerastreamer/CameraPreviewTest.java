@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import phone.PhoneCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewTest {
+
+  @After
+  public void tearDown() throws InterruptedException {
+    CSActivityTest.endServers();
+  }
 
   static int tint(CSActivity activity) {
     PorterDuffColorFilter filter =
