@@ -715,7 +715,7 @@ public class CSActivity extends Activity implements CSListener {
         ImageView toggle = (ImageView) findViewById(R.id.toggle);
         // An opaque red tint marks the toggle while the MJPEG server runs. A fully transparent
         // filter removes it in mjpegStopped.
-        toggle.setColorFilter(Color.argb(255, 255, 0, 0));
+        toggle.setColorFilter(Color.RED);
         // listening is written only inside these posted runnables, so it changes on the UI thread.
         listening = true;
       }
@@ -730,7 +730,7 @@ public class CSActivity extends Activity implements CSListener {
       @Override
       public void run() {
         ImageView toggle = (ImageView) findViewById(R.id.toggle);
-        toggle.setColorFilter(Color.argb(0, 0, 0, 0));
+        toggle.setColorFilter(Color.TRANSPARENT);
         listening = false;
       }
     });    

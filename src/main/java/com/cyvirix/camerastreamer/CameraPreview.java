@@ -56,7 +56,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public CameraPreview(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Log.d(TAG,"CameraPreview");
-		prefs = context.getSharedPreferences("CameraStreamer",0);
+		prefs = context.getSharedPreferences("CameraStreamer",Context.MODE_PRIVATE);
 		Log.d(TAG,"loaded preferences");
 		holder = this.getHolder();
 		Log.d(TAG,"loaded surface holder");
