@@ -59,13 +59,12 @@ public class CSActivity extends Activity implements CSListener {
   private String formatSupportedCamera(int supportedCamera) {
     CameraInfo cameraInfo = new CameraInfo();
     Camera.getCameraInfo(supportedCamera, cameraInfo);
-    String cameraName = new StringBuilder()
+    return new StringBuilder()
         .append("Camera ")
         .append(supportedCamera)
         .append(" - ")
         .append(cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK ? "Back" : "Front")
         .toString();
-    return cameraName;
   }
 
   /**
@@ -74,14 +73,12 @@ public class CSActivity extends Activity implements CSListener {
    */
   private String formatSupportedSize(int supportedSize, List<Size> supportedSizes) {
     Size size = supportedSizes.get(supportedSize);
-    String s = size.width + " x " + size.height;
-    return s;
+    return size.width + " x " + size.height;
   }
 
   private String formatSupportedEffect(int supportedEffect, List<String> supportedEffects) {
     // String concatenation turns a null list element into the text "null" instead of throwing.
-    String effectName = "" + supportedEffects.get(supportedEffect);
-    return effectName;
+    return "" + supportedEffects.get(supportedEffect);
   }
 
   /**
@@ -407,7 +404,6 @@ public class CSActivity extends Activity implements CSListener {
       @Override
       public void onClick(View v) {
         Editor editor = prefs.edit();
-        EditText valueText = (EditText) dialog.findViewById(R.id.quality_value);
         editor.putInt("ImageQuality", selectedQuality);
         editor.commit();
         dialog.cancel();

@@ -307,7 +307,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				// encode at full quality first, then rotate and re-encode at the configured quality
 				img.compressToJpeg(new Rect(0,0,w,h),100,baos);
 				Matrix matrix = new Matrix();
-				matrix.postRotate((float)rotate * 5);
+				matrix.postRotate(rotate * 5);
 				byte[] tmp = baos.toByteArray();
 				Bitmap bmp = BitmapFactory.decodeByteArray(tmp,0,tmp.length);
 				baos.reset();
